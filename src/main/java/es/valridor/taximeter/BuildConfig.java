@@ -1,0 +1,5 @@
+package es.valridor.taximeter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package es.valridor.taximeter.core;
+
+public interface ChangStatusListener {
+	void statusChanged(int status);
+}
