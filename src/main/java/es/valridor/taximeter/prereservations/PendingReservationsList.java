@@ -37,7 +37,7 @@ public class PendingReservationsList extends ListActivity {
 		View header = inf.inflate(R.layout.list_header, null); 
 		
 		TextView headerTitle = (TextView)header.findViewById(R.id.list_title);
-		headerTitle.setText(getText(R.string.pending_reservation_title));
+		headerTitle.setText(getText(getListTitle()));
 		// The header is added before setListAdapter, because older Android versions reject a
 		// header added after the adapter.
 		getListView().addHeaderView(header);
@@ -74,8 +74,15 @@ public class PendingReservationsList extends ListActivity {
 			}
 		}, this);
 		restTask.addParameter("taxiId", Config.getTaxiId(this));
-		restTask.execute("/prereservations/list");
+		restTask.execute(getListFile());
 		
 	}
 
+	protected int getListTitle() {
+		return R.string.pending_reservation_title;
+	}
+
+	protected String getListFile() {
+		return "/prereservations/list";
+	}
 }

@@ -1,0 +1,10 @@
+/* Stand-in for Google Maps Android API v2 (not served here): a renderer, so it only keeps what the app gives it. */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+	public void setZoomControlsEnabled(boolean enabled) {
+	}
+
+	public void setMyLocationButtonEnabled(boolean enabled) {
+	}
+}

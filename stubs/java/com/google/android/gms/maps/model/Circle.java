@@ -1,0 +1,14 @@
+/* Stand-in for Google Maps Android API v2 (not served here): a renderer, so it only keeps what the app gives it. */
+package com.google.android.gms.maps.model;
+
+public final class Circle {
+	private final CircleOptions options;
+
+	public Circle(CircleOptions options) {
+		this.options = options;
+	}
+
+	public LatLng getCenter() {
+		return options.getCenter();
+	}
+}
