@@ -96,6 +96,7 @@ public final class StandIns {
 	public static void startServers() {
 		start("DispatchServer", System.getProperty("stub.keystore"), System.getProperty("stub.pass"));
 		start("DirectionsServer");
+		start("PresenceServer");
 	}
 
 	/** Sends a line to the stand-in and returns the next line it prints that starts with "= ". */
