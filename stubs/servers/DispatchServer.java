@@ -78,6 +78,7 @@ public class DispatchServer {
 			} else if (line.startsWith("cancel ")) {
 				synchronized (DispatchServer.class) {
 					find(params(line.substring(7)).get("id")).status = 7;
+					System.out.println("= cancelled");
 				}
 			}
 		}

@@ -118,20 +118,38 @@ public final class StandIns {
 		return waitFor(name, fragment, 0);
 	}
 
-	/** The first line printed at or after index from that holds fragment, waiting up to 15 s. */
+	/** A request to path that the dispatch stand-in handled, holding each of the "key=value" given. */
+	public static String request(String path, String... params) {
+		String[] fragments = new String[params.length + 1];
+		fragments[0] = "> " + path + " {";
+		for (int i = 0; i < params.length; i++) {
+			fragments[i + 1] = (params[i].startsWith("taxiId=") ? " " : "") + params[i] + (params[i].startsWith("taxiId=") ? "," : "");
+		}
+		return waitFor("DispatchServer", 0, fragments);
+	}
+
 	public static String waitFor(String name, String fragment, int from) {
+		return waitFor(name, from, fragment);
+	}
+
+	/** The first line printed at or after index from that holds every fragment, waiting up to 15 s. */
+	public static String waitFor(String name, int from, String... fragments) {
 		List<String> lines = lines(name);
 		for (int i = 0; i < 300; i++) {
 			synchronized (lines) {
 				for (int j = from; j < lines.size(); j++) {
-					if (lines.get(j).contains(fragment)) {
+					boolean all = true;
+					for (String f : fragments) {
+						all &= lines.get(j).contains(f);
+					}
+					if (all) {
 						return lines.get(j);
 					}
 				}
 			}
 			sleep(50);
 		}
-		fail(name + " printed no line with " + fragment + ": " + lines);
+		fail(name + " printed no line with " + java.util.Arrays.toString(fragments) + ": " + lines);
 		return null;
 	}
 
