@@ -36,6 +36,8 @@ public class DispatchServer {
 	static final String BASE = "/m/app/121";
 	static final int BAD_SIGNATURE = 99, REFUSED = 1, NOT_OFFERED = 150, NOT_ASSIGNED = 151, NO_SERVICE = 160;
 	static final long DAY = 24 * 3600 * 1000L;
+	/** The taxi id of a driver who has not logged in: refused everywhere but at login. */
+	static final String NO_TAXI = "0";
 
 	static class Service {
 		long id;
@@ -134,6 +136,9 @@ public class DispatchServer {
 		Service s = find(p.get("reservationId"));
 		if (ll != null) {
 			positions.put(taxi, ll);
+		}
+		if (NO_TAXI.equals(taxi) && !path.equals("/taxi/login")) {
+			return error(REFUSED);
 		}
 		switch (path) {
 		case "/taxi/login": {
