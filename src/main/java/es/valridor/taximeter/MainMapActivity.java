@@ -1287,6 +1287,16 @@ public class MainMapActivity
 		}
 	}
 
+	/**
+	 * Drops the current service when it is the one cancelled, and frees the taxi.
+	 */
+	public static void cancelService(long reservationId) {
+		if (currentService != null && currentService.getReservationId() == reservationId) {
+			currentService = null;
+			StatusManager.instance().cancel();
+		}
+	}
+
 	private void setActionBarIcon(int icon) {
 		final AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>() {
 			@Override

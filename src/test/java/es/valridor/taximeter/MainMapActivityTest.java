@@ -66,15 +66,9 @@ public class MainMapActivityTest {
 		assertEquals(View.INVISIBLE, screen.activity.findViewById(R.id.content_layout).getVisibility());
 	}
 
-	/** The map of a taxi that has accepted a service, with its route drawn. */
 	private String openWithService(int taxi, String place) throws Exception {
-		MapScreen.login(taxi);
-		MapScreen.savedPosition(41.3870, 2.1700);
-		String id = MapScreen.reservationId(StandIns.addService("taxi=" + taxi
-				+ "&address=Carrer+de+Mallorca,401,08013,Barcelona,Spain&name=Ana+Soler&phone=600111222" + place));
-		MapScreen.request("/service/accept", "reservationId", id);
-		screen = MapScreen.open(taxi);
-		StandIns.await(() -> StatusManager.instance().getStatus() == 3 && screen.map.getPolylines().get(0).isVisible());
+		String id = MapScreen.accepted(taxi, place);
+		screen = MapScreen.open(taxi).awaitRoute();
 		return id;
 	}
 

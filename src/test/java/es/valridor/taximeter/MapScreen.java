@@ -72,6 +72,22 @@ public final class MapScreen {
 		StatusManager.instance().free();
 	}
 
+	/** A service put into the stand-in for taxi and accepted by it, the taxi last seen nearby. */
+	public static String accepted(int taxi, String place) throws Exception {
+		login(taxi);
+		savedPosition(41.3870, 2.1700);
+		String id = reservationId(StandIns.addService("taxi=" + taxi
+				+ "&address=Carrer+de+Mallorca,401,08013,Barcelona,Spain&name=Ana+Soler&phone=600111222" + place));
+		request("/service/accept", "reservationId", id);
+		return id;
+	}
+
+	/** Waits until the map has adopted the accepted service and drawn its route. */
+	public MapScreen awaitRoute() throws Exception {
+		StandIns.await(() -> StatusManager.instance().getStatus() == 3 && map.getPolylines().get(0).isVisible());
+		return this;
+	}
+
 	/** Keeps a position as a previous run of the map does on destroy. */
 	public static void savedPosition(double lat, double lng) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

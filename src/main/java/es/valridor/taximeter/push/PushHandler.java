@@ -368,12 +368,17 @@ public class PushHandler {
 	
 	public static void handleCancelService(
 			Context context, String serviceId, Bundle intentExtras) {
-		
+		long reservationId = Long.parseLong(serviceId);
+		BTUtil.cancelNotification(context, (int) reservationId);
+		MainMapActivity.cancelService(reservationId);
 	}
 	
+	/**
+	 * Answers as the presence link does: with the taxi's current position
+	 */
 	public static void handleInfo(
 			Context context, String what, Bundle intentExtras) {
-		
+		new BTRestTask(context).execute("/taxi/updateposition");
 	}
 	
 	
