@@ -35,6 +35,7 @@ public final class StandIns {
 			return p;
 		}
 		final List<String> out = lines(name);
+		int from = out.size();
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.add("-cp");
@@ -56,7 +57,7 @@ public final class StandIns {
 			reader.setDaemon(true);
 			reader.start();
 			Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
-			waitFor(name, "listening");
+			waitFor(name, "listening", from);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -132,10 +133,14 @@ public final class StandIns {
 		return waitFor(name, from, fragment);
 	}
 
-	/** The first line printed at or after index from that holds every fragment, waiting up to 15 s. */
+	/**
+	 * The first line printed at or after index from that holds every fragment, waiting up to 15 s
+	 * while the main looper runs.
+	 */
 	public static String waitFor(String name, int from, String... fragments) {
 		List<String> lines = lines(name);
 		for (int i = 0; i < 300; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			synchronized (lines) {
 				for (int j = from; j < lines.size(); j++) {
 					boolean all = true;

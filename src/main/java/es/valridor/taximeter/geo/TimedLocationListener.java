@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import es.valridor.tasks.EmptyRestTaskListener;
+import es.valridor.taximeter.presence.PresenceThread;
 import es.valridor.taximeter.util.BTRestTask;
 import es.valridor.taximeter.util.Config;
 
@@ -172,6 +173,9 @@ public class TimedLocationListener implements LocationListener {
 					+ (System.currentTimeMillis() - location.getTime()));
 		}
 		boolean betterLocation;
+		if (isGps(location)) {
+			lastGpsPosition = System.currentTimeMillis();
+		}
 		if ((isGpsOn) && (isNetwork(location)) && (System.currentTimeMillis() - lastGpsPosition < TWO_MINUTES)) {
 			Log.w("LocationListener", "\tKO by deltaTime");
 			addMarker(location);
@@ -196,6 +200,7 @@ public class TimedLocationListener implements LocationListener {
 				Log.w("LocationListener", "\tbetter? " + betterLocation + "\tforce? " + forceUpdate);
 			if (betterLocation) {
 				this.lastLocation = location;
+				PresenceThread.getInstance().setLocation(location);
 				callUpdatePosition(location);
 			} else {
 				addMarker(location);
