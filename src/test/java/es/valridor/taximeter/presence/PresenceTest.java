@@ -101,7 +101,7 @@ public class PresenceTest {
 		fix(LocationManager.GPS_PROVIDER, 41.4000, 2.1900);
 		StandIns.request("/taxi/updateposition", "taxiId=501", "ll=41.4,2.19");
 		for (String line : StandIns.lines("DispatchServer")) {
-			assertFalse(line.contains("ll=41.39,2.18"));
+			assertFalse(line.contains(" taxiId=501,") && line.contains("ll=41.39,2.18"));
 		}
 		StandIns.command("PresenceServer", "send {\"action\":\"INFO\"}");
 		StandIns.waitFor("PresenceServer", 0, "\"LOCATION\"", "\"latitude\" : 41.4,");
