@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Address;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -32,6 +33,7 @@ import com.google.android.gms.maps.model.Polyline;
 import es.valridor.taximeter.core.StatusManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,6 +90,18 @@ public class MainMapActivityTest {
 		LatLng camera = screen.map.getCameraPosition().target;
 		assertEquals((41.3870 + 41.4036) / 2, camera.latitude, 1e-6);
 		assertEquals(R.drawable.taxi_hired, background(screen.activity.findViewById(R.id.map_position)));
+	}
+
+	@Test
+	public void aServiceWithoutCoordinatesIsPlacedByItsAddress() throws Exception {
+		Address found = new Address(Locale.getDefault());
+		found.setLatitude(41.3874);
+		found.setLongitude(2.1686);
+		DeviceGeocoder.found.add(found);
+		openWithService(209, "");
+		DeviceGeocoder.found.clear();
+		assertEquals(41.3874, screen.map.getMarkers().get(0).getPosition().latitude, 1e-6);
+		assertEquals(2.1686, screen.map.getMarkers().get(0).getPosition().longitude, 1e-6);
 	}
 
 	@Test
