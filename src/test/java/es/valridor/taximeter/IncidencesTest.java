@@ -61,22 +61,10 @@ public class IncidencesTest {
 		report(R.id.menu_warning, R.id.warnings_dialog_works);
 		StandIns.request("/warning", "taxiId=301", "type=2");
 		toast(R.string.incidence_sent);
-		assertEquals(3, count("> /warning {", "taxiId=301,"));
+		assertEquals(3, StandIns.count("> /warning {", "taxiId=301,"));
 		Config.setTaxiId(screen.activity, 0);
 		report(R.id.menu_warning, R.id.warnings_dialog_works);
 		toast(R.string.connectionr_error);
-	}
-
-	private static int count(String... fragments) {
-		int n = 0;
-		for (String line : new ArrayList<String>(StandIns.lines("DispatchServer"))) {
-			boolean all = true;
-			for (String f : fragments) {
-				all &= line.contains(f);
-			}
-			n += all ? 1 : 0;
-		}
-		return n;
 	}
 
 	@Test
@@ -113,6 +101,6 @@ public class IncidencesTest {
 		screen.locate(43.2630, -2.9320);
 		screen.locate(43.3610, -2.9310);
 		StandIns.await(() -> incidenceIcons().equals(Arrays.asList(R.drawable.poi_retention)));
-		assertEquals(2, count("> /incidences {", "taxiId=303,"));
+		assertEquals(2, StandIns.count("> /incidences {", "taxiId=303,"));
 	}
 }

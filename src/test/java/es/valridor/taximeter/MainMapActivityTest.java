@@ -153,9 +153,7 @@ public class MainMapActivityTest {
 		StandIns.await(() -> MapScreen.latestDialog() instanceof AlertDialog);
 		assertEquals(screen.activity.getString(R.string.connectionr_error), MapScreen.message(MapScreen.latestDialog()));
 		assertEquals(302, StatusManager.instance().getStatus());
-		for (String line : StandIns.lines("DispatchServer")) {
-			assertFalse(line.contains("start_street_service") && line.contains("taxiId=204"));
-		}
+		assertEquals(0, StandIns.count("start_street_service", "taxiId=204"));
 	}
 
 	@Test

@@ -143,11 +143,7 @@ public final class StandIns {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			synchronized (lines) {
 				for (int j = from; j < lines.size(); j++) {
-					boolean all = true;
-					for (String f : fragments) {
-						all &= lines.get(j).contains(f);
-					}
-					if (all) {
+					if (holdsAll(lines.get(j), fragments)) {
 						return lines.get(j);
 					}
 				}
@@ -156,6 +152,27 @@ public final class StandIns {
 		}
 		fail(name + " printed no line with " + java.util.Arrays.toString(fragments) + ": " + lines);
 		return null;
+	}
+
+	/** How many lines the dispatch stand-in has printed so far that hold every fragment. */
+	public static int count(String... fragments) {
+		List<String> lines = lines("DispatchServer");
+		int n = 0;
+		synchronized (lines) {
+			for (String line : lines) {
+				n += holdsAll(line, fragments) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	private static boolean holdsAll(String line, String... fragments) {
+		for (String f : fragments) {
+			if (!line.contains(f)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks reply to it), up to 20 s. */

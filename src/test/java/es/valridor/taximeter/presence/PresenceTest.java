@@ -1,7 +1,6 @@
 package es.valridor.taximeter.presence;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
@@ -100,9 +99,7 @@ public class PresenceTest {
 		fix(LocationManager.NETWORK_PROVIDER, 41.3900, 2.1800);
 		fix(LocationManager.GPS_PROVIDER, 41.4000, 2.1900);
 		StandIns.request("/taxi/updateposition", "taxiId=501", "ll=41.4,2.19");
-		for (String line : StandIns.lines("DispatchServer")) {
-			assertFalse(line.contains(" taxiId=501,") && line.contains("ll=41.39,2.18"));
-		}
+		assertEquals(0, StandIns.count(" taxiId=501,", "ll=41.39,2.18"));
 		StandIns.command("PresenceServer", "send {\"action\":\"INFO\"}");
 		StandIns.waitFor("PresenceServer", 0, "\"LOCATION\"", "\"latitude\" : 41.4,");
 		String offer = StandIns.addService("taxi=501&address=A,1,08001,Barcelona,Spain");

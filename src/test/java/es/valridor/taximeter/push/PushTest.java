@@ -90,11 +90,7 @@ public class PushTest {
 		MapScreen.settle();
 		deliver(registration);
 		MapScreen.settle();
-		int sent = 0;
-		for (String line : StandIns.lines("DispatchServer")) {
-			sent += line.contains("registrationId=reg-400") ? 1 : 0;
-		}
-		assertEquals(1, sent);
+		assertEquals(1, StandIns.count("registrationId=reg-400"));
 	}
 
 	@Test
