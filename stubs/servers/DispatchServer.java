@@ -55,8 +55,6 @@ public class DispatchServer {
 	static final Map<String, Integer> users = new LinkedHashMap<String, Integer>();
 	static final List<Service> services = new ArrayList<Service>();
 	static final List<double[]> incidences = new ArrayList<double[]>();
-	static final Map<String, double[]> positions = new TreeMap<String, double[]>();
-	static final Map<String, String> pushIds = new TreeMap<String, String>();
 	static long nextId = 1000;
 
 	public static void main(String[] args) throws Exception {
@@ -134,9 +132,6 @@ public class DispatchServer {
 		String taxi = p.get("taxiId");
 		double[] ll = latLng(p.get("ll"));
 		Service s = find(p.get("reservationId"));
-		if (ll != null) {
-			positions.put(taxi, ll);
-		}
 		if (NO_TAXI.equals(taxi) && !path.equals("/taxi/login")) {
 			return error(REFUSED);
 		}
@@ -274,8 +269,6 @@ public class DispatchServer {
 			return ok("{\"historicalServices\":[" + sb + "]}");
 		}
 		case "/taxi/register_push":
-			pushIds.put(taxi, p.get("registrationId"));
-			return ok("{}");
 		case "/taxi/updateposition":
 		case "/taxi/calling":
 		case "/push/ack":

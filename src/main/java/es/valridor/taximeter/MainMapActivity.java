@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -1288,13 +1289,22 @@ public class MainMapActivity
 	}
 
 	/**
-	 * Drops the current service when it is the one cancelled, and frees the taxi.
+	 * Drops the current service when it is the one cancelled, frees the taxi and hides the client
+	 * panel, on the main thread as push messages arrive on their own.
 	 */
-	public static void cancelService(long reservationId) {
-		if (currentService != null && currentService.getReservationId() == reservationId) {
-			currentService = null;
-			StatusManager.instance().cancel();
-		}
+	public static void cancelService(final long reservationId) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (currentService != null && currentService.getReservationId() == reservationId) {
+					currentService = null;
+					StatusManager.instance().cancel();
+					if (me != null) {
+						me.showClientInfo(false);
+					}
+				}
+			}
+		});
 	}
 
 	private void setActionBarIcon(int icon) {

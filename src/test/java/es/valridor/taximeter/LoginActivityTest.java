@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -51,8 +50,8 @@ public class LoginActivityTest {
 	@Test
 	public void aRefusedLoginShowsTheErrorAndStays() throws Exception {
 		LoginActivity login = login("login-driver", "");
-		StandIns.await(() -> ShadowDialog.getLatestDialog() != null);
-		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		StandIns.await(() -> MapScreen.latestAlert() != null);
+		AlertDialog alert = MapScreen.latestAlert();
 		assertEquals(login.getString(R.string.login_failed),
 				((TextView) alert.findViewById(android.R.id.message)).getText().toString());
 		assertFalse(login.isFinishing());

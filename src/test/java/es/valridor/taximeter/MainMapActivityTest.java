@@ -111,7 +111,8 @@ public class MainMapActivityTest {
 		MapScreen.request("/service/accept", "reservationId", id);
 		StandIns.command("DispatchServer", "cancel id=" + id);
 		screen = MapScreen.open(202);
-		assertEquals(screen.activity.getString(R.string.service_not_assigned), MapScreen.message(MapScreen.latestDialog()));
+		StandIns.await(() -> MapScreen.latestAlert() != null);
+		assertEquals(screen.activity.getString(R.string.service_not_assigned), MapScreen.message(MapScreen.latestAlert()));
 		assertEquals(1, StatusManager.instance().getStatus());
 	}
 
@@ -150,8 +151,8 @@ public class MainMapActivityTest {
 		assertEquals(1, StatusManager.instance().getStatus());
 		StatusManager.instance().startStreetService();
 		clickStatus();
-		StandIns.await(() -> MapScreen.latestDialog() instanceof AlertDialog);
-		assertEquals(screen.activity.getString(R.string.connectionr_error), MapScreen.message(MapScreen.latestDialog()));
+		StandIns.await(() -> MapScreen.latestAlert() != null);
+		assertEquals(screen.activity.getString(R.string.connectionr_error), MapScreen.message(MapScreen.latestAlert()));
 		assertEquals(302, StatusManager.instance().getStatus());
 		assertEquals(0, StandIns.count("start_street_service", "taxiId=204"));
 	}

@@ -1,7 +1,9 @@
 package es.valridor.taximeter;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
@@ -134,6 +136,12 @@ public final class MapScreen {
 
 	public static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The latest dialog when it is an alert, not a request's "Please wait…". */
+	public static AlertDialog latestAlert() {
+		Dialog d = latestDialog();
+		return d instanceof AlertDialog && !(d instanceof ProgressDialog) ? (AlertDialog) d : null;
 	}
 
 	public static String message(Dialog d) {

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -36,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,9 +51,18 @@ public class PushTest {
 		}
 	}
 
-	/** Delivers what the push service would, as GCM's library hands it to the app's service. */
+	/** Broadcasts what the push service would; the service that the manifest's receiver starts. */
+	static IntentServiceController<GCMIntentService> received(Intent intent) {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		app().sendBroadcast(intent.addCategory(app().getPackageName()));
+		ShadowLooper.idleMainLooper();
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildIntentService(GCMIntentService.class, started).create();
+	}
+
 	static void deliver(Intent intent) {
-		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+		received(intent).handleIntent();
 	}
 
 	static void push(String action, String payload, String... extras) {
@@ -132,8 +141,8 @@ public class PushTest {
 		assertEquals(1, StatusManager.instance().getStatus());
 		PopupNotification taken = offer("taxi=999&address=B,2,08002,Barcelona,Spain");
 		taken.findViewById(R.id.popup_ok_btn).performClick();
-		StandIns.await(() -> MapScreen.latestDialog() instanceof AlertDialog);
-		assertEquals(taken.getString(R.string.service_not_assigned), MapScreen.message(MapScreen.latestDialog()));
+		StandIns.await(() -> MapScreen.latestAlert() != null);
+		assertEquals(taken.getString(R.string.service_not_assigned), MapScreen.message(MapScreen.latestAlert()));
 		assertEquals(1, StatusManager.instance().getStatus());
 		String late = StandIns.addService("taxi=402&address=C,3,08003,Barcelona,Spain&ttl=2");
 		push("NEW_SERVICE", late);
@@ -171,8 +180,8 @@ public class PushTest {
 		assertTrue(MapScreen.request("/prereservations/list").contains("\"reservationId\":" + id + ","));
 		NewPrereservationDialog again = Robolectric.buildActivity(NewPrereservationDialog.class, offer).setup().get();
 		again.findViewById(R.id.popup_ok_btn).performClick();
-		StandIns.await(() -> MapScreen.latestDialog() instanceof AlertDialog);
-		assertEquals(again.getString(R.string.service_not_assigned), MapScreen.message(MapScreen.latestDialog()));
+		StandIns.await(() -> MapScreen.latestAlert() != null);
+		assertEquals(again.getString(R.string.service_not_assigned), MapScreen.message(MapScreen.latestAlert()));
 		push("NEW_PRERESERVED_SERVICE", StandIns.addService("taxi=404&prereserved=1&address=B,2,08002,Barcelona,Spain&ttl=2"));
 		NewPrereservationDialog other = Robolectric.buildActivity(NewPrereservationDialog.class, nextStarted()).setup().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -209,9 +218,19 @@ public class PushTest {
 		String id = MapScreen.accepted(406, "&lat=41.4036&lng=2.1744");
 		screen = MapScreen.open(406).awaitRoute();
 		push("CANCEL_SERVICE", "{}", "service_id", "1");
+		ShadowLooper.idleMainLooper();
 		assertEquals(3, StatusManager.instance().getStatus());
-		push("CANCEL_SERVICE", "{}", "service_id", id);
+		IntentServiceController<GCMIntentService> service = received(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("data.action", "CANCEL_SERVICE").putExtra("data.payload", "{}").putExtra("service_id", id));
+		service.get().onStartCommand(service.getIntent(), 0, 1);
+		for (int i = 0; i < 400 && !Shadows.shadowOf(service.get()).isStoppedBySelf(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("handed to the main thread", 3, StatusManager.instance().getStatus());
+		MapScreen.settle();
 		assertEquals(1, StatusManager.instance().getStatus());
+		assertEquals(View.INVISIBLE, screen.activity.findViewById(R.id.content_layout).getVisibility());
+		assertEquals(R.drawable.taxi_free, Shadows.shadowOf(screen.activity.findViewById(R.id.map_position).getBackground()).getCreatedFromResId());
 		screen.activity.findViewById(R.id.map_position).performClick();
 		assertTrue(MapScreen.latestDialog() instanceof TwoButtonDialog);
 	}

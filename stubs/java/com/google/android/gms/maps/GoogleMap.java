@@ -54,7 +54,7 @@ public final class GoogleMap {
 		CircleOptions copy = new CircleOptions().center(options.getCenter()).radius(options.getRadius())
 				.fillColor(options.getFillColor()).strokeColor(options.getStrokeColor());
 		circles.add(copy);
-		return new Circle(copy);
+		return new Circle();
 	}
 
 	public void clear() {

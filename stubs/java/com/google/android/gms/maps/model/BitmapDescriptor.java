@@ -2,12 +2,10 @@
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-	/** The drawable resource, or 0 for a default marker of the given hue. */
+	/** The drawable resource, or 0 for a default marker. */
 	public final int resourceId;
-	public final float hue;
 
-	BitmapDescriptor(int resourceId, float hue) {
+	BitmapDescriptor(int resourceId) {
 		this.resourceId = resourceId;
-		this.hue = hue;
 	}
 }

@@ -2,13 +2,4 @@
 package com.google.android.gms.maps.model;
 
 public final class Circle {
-	private final CircleOptions options;
-
-	public Circle(CircleOptions options) {
-		this.options = options;
-	}
-
-	public LatLng getCenter() {
-		return options.getCenter();
-	}
 }

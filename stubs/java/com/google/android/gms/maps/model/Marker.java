@@ -8,7 +8,6 @@ public final class Marker {
 	private final BitmapDescriptor icon;
 	private LatLng position;
 	private boolean visible;
-	private String title;
 
 	public Marker(MarkerOptions options, List<Marker> owner) {
 		this.owner = owner;
@@ -37,12 +36,7 @@ public final class Marker {
 		this.visible = visible;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	public void remove() {
