@@ -54,16 +54,12 @@ public class MainMapActivityTest {
 		}
 	}
 
-	static int background(View v) {
-		return Shadows.shadowOf(v.getBackground()).getCreatedFromResId();
-	}
-
 	@Test
 	public void comesUpWithMapMenuAndFreeStatus() throws Exception {
 		screen = MapScreen.open(200);
 		assertTrue(screen.activity.getSupportFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
 		assertEquals(9, screen.menu.size());
-		assertEquals(R.drawable.taxi_free, background(screen.activity.findViewById(R.id.map_position)));
+		assertEquals(R.drawable.taxi_free, screen.statusBackground());
 		assertTrue(screen.map.isTrafficEnabled() && screen.map.isMyLocationEnabled());
 		assertEquals(View.INVISIBLE, screen.activity.findViewById(R.id.content_layout).getVisibility());
 	}
@@ -89,7 +85,7 @@ public class MainMapActivityTest {
 		assertEquals(2.1744, route.get(route.size() - 1).longitude, 1e-6);
 		LatLng camera = screen.map.getCameraPosition().target;
 		assertEquals((41.3870 + 41.4036) / 2, camera.latitude, 1e-6);
-		assertEquals(R.drawable.taxi_hired, background(screen.activity.findViewById(R.id.map_position)));
+		assertEquals(R.drawable.taxi_hired, screen.statusBackground());
 	}
 
 	@Test
@@ -130,7 +126,7 @@ public class MainMapActivityTest {
 		ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
 		StandIns.await(() -> StatusManager.instance().getStatus() == 302);
 		StandIns.request("/taxi/start_street_service", "taxiId=203", "ll=41.387,2.17");
-		assertEquals(R.drawable.taxi_onservice, background(screen.activity.findViewById(R.id.map_position)));
+		assertEquals(R.drawable.taxi_onservice, screen.statusBackground());
 		clickStatus();
 		Dialog keypad = MapScreen.latestDialog();
 		assertTrue(keypad instanceof KeypadDialog);
@@ -139,7 +135,7 @@ public class MainMapActivityTest {
 		}
 		StandIns.await(() -> StatusManager.instance().getStatus() == 1);
 		StandIns.request("/taxi/end_street_service", "taxiId=203", "import=1.25", "ll=41.387,2.17");
-		assertEquals(R.drawable.taxi_free, background(screen.activity.findViewById(R.id.map_position)));
+		assertEquals(R.drawable.taxi_free, screen.statusBackground());
 	}
 
 	@Test
@@ -164,7 +160,7 @@ public class MainMapActivityTest {
 		MapScreen.latestDialog().findViewById(R.id.popup_ok_btn).performClick();
 		StandIns.await(() -> StatusManager.instance().getStatus() == 2);
 		StandIns.request("/service/pickup", "ll=41.387,2.17", "reservationId=" + id);
-		assertEquals(R.drawable.taxi_onservice, background(screen.activity.findViewById(R.id.map_position)));
+		assertEquals(R.drawable.taxi_onservice, screen.statusBackground());
 		Service pending = new Service();
 		pending.load(new JSONObject(StandIns.addService("taxi=205&prereserved=1&address=B,2,08002,Barcelona,Spain&time=18:30")));
 		Config.setPendingService(screen.activity, pending);

@@ -126,6 +126,11 @@ public final class MapScreen {
 		map.getOnMyLocationChangeListener().onMyLocationChange(l);
 	}
 
+	/** The drawable behind the status button. */
+	public int statusBackground() {
+		return Shadows.shadowOf(activity.findViewById(R.id.map_position).getBackground()).getCreatedFromResId();
+	}
+
 	public void select(int item) {
 		activity.onOptionsItemSelected(menu.findItem(item));
 	}

@@ -230,7 +230,7 @@ public class PushTest {
 		MapScreen.settle();
 		assertEquals(1, StatusManager.instance().getStatus());
 		assertEquals(View.INVISIBLE, screen.activity.findViewById(R.id.content_layout).getVisibility());
-		assertEquals(R.drawable.taxi_free, Shadows.shadowOf(screen.activity.findViewById(R.id.map_position).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.taxi_free, screen.statusBackground());
 		screen.activity.findViewById(R.id.map_position).performClick();
 		assertTrue(MapScreen.latestDialog() instanceof TwoButtonDialog);
 	}
