@@ -470,7 +470,7 @@ public class MainMapActivity
 						new RouteResolver().execute(lastLocation.location, destLocation);
 						zoomToSpan(lastLocation.location, destLocation);
 					}
-					if (destLocation != null) {
+					if (destLocation != null && clientMarker != null) {
 						clientMarker.setPosition(new LatLng(destLocation.getLatitude(), destLocation.getLongitude()));
 						clientMarker.setVisible(true);
 					}
@@ -689,6 +689,12 @@ public class MainMapActivity
 		BTUtil.cancelNotification(context, 3);
 		// The last location and camera are saved here and reloaded by setupGoogleMap.
 		Mobile.saveContext(lastLocation, mapView, getApplicationContext());
+		// Also destroyed without the exit menu (on rotation, say): the binding goes with it
+		try {
+			unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+			// already unbound by stopPresenceService
+		}
 	}
 
 	@Override
@@ -945,18 +951,22 @@ public class MainMapActivity
 					stopPresenceService();
 					finish();
 
-					// retry once after a delay
-					try {
-						Thread.sleep(10000);
-						BTRestTask rt = new BTRestTask(getApplicationContext());
-						if (lastLocation != null) {
-							rt.addParameter(lastLocation.location);
+					// retry once after a delay, posted so the UI thread does not sleep
+					mapHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								BTRestTask rt = new BTRestTask(getApplicationContext());
+								if (lastLocation != null) {
+									rt.addParameter(lastLocation.location);
+								}
+								rt.addParameter("status", "3");
+								rt.execute("/taxi/updateposition");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
-						rt.addParameter("status", "3");
-						rt.execute("/taxi/updateposition");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					}, 10000);
 				}
 			}
 		}, context);
@@ -1269,7 +1279,8 @@ public class MainMapActivity
 		// under RESULT_SPEECH.
 		if (utteranceId.equals(MainMapActivity.NEW_SERVICE_UTTERANCE_ID)) {
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, DEFAULT_LOCALE);
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, DEFAULT_LOCALE.toString());
 			try {
 				startActivityForResult(intent, RESULT_SPEECH);
 			} catch (ActivityNotFoundException a) {

@@ -40,6 +40,7 @@ public class PopupNotification extends NonClosableDialogActivity
 	private String type = "";
 	private Context context;
 	private Service service = null;
+	private long serviceId = 0;
 	private boolean isInfo;
 	private boolean isWeb;
 	public static final String SERVICE_TIME = "SERVICE_CREATION_TIME"; 
@@ -80,11 +81,9 @@ public class PopupNotification extends NonClosableDialogActivity
     		rt.execute("/push/ack");
         }
         else {
-        	if (!type.equals("")) {
-        		if (type.equals("NEW_PRERESERVED_SERVICE")) {
-        			setContentView(R.layout.popup_prereserved_service);
-        			popupType = NEW_PRERESERVED_SERVICE_POPUP;
-        		} 
+        	if (type.equals("NEW_PRERESERVED_SERVICE")) {
+        		setContentView(R.layout.popup_prereserved_service);
+        		popupType = NEW_PRERESERVED_SERVICE_POPUP;
         	} else {
         		
         		setContentView(R.layout.popup_service);
@@ -105,9 +104,9 @@ public class PopupNotification extends NonClosableDialogActivity
             	setDistance(distance, pickuptime);
             	  
             	service =  getIntent().getParcelableExtra("service");
-				long serviceId = 0;
-				// If "service" is missing, getReservationId throws. The acknowledgement then goes
-				// out with serviceId 0 instead of aborting the screen.
+				// If "service" is missing, getReservationId throws. The acknowledgement, the
+				// notification cancels and a reject then go out with serviceId 0 instead of aborting
+				// the screen.
 				try {
 					serviceId = service.getReservationId();         	
 				} catch (Throwable e) {
@@ -144,7 +143,7 @@ public class PopupNotification extends NonClosableDialogActivity
     					okButton.setText(getResources().getString(R.string.ok));
     					okButton.setVisibility(View.INVISIBLE);
     					//Cancel the notification
-    					BTUtil.cancelNotification(getApplicationContext(), (int)service.getReservationId());
+    					BTUtil.cancelNotification(getApplicationContext(), (int)serviceId);
     				}
     			};
             	timer.start();              
@@ -158,7 +157,6 @@ public class PopupNotification extends NonClosableDialogActivity
             	setDistance(distance, pickUpTime);
             	
             	service =  getIntent().getParcelableExtra("service");            	
-				long serviceId = 0;
 				try {
 					serviceId = service.getReservationId();         	
 				} catch (Throwable e) {
@@ -188,7 +186,7 @@ public class PopupNotification extends NonClosableDialogActivity
 						okButton.setText(getResources().getString(R.string.ok));
 						okButton.setVisibility(View.INVISIBLE);
 						//Cancel the notification
-						BTUtil.cancelNotification(getApplicationContext(), (int)service.getReservationId());
+						BTUtil.cancelNotification(getApplicationContext(), (int)serviceId);
 					}
 				}; 
 				timer.start();
@@ -207,7 +205,7 @@ public class PopupNotification extends NonClosableDialogActivity
 					if(!isInfo) 
 					{
 						//Cancel the notification
-						BTUtil.cancelNotification(getApplicationContext(), (int)service.getReservationId());
+						BTUtil.cancelNotification(getApplicationContext(), (int)serviceId);
 						// Prereserved offers use a separate accept endpoint from immediate ones.
 						if (popupType == NEW_PRERESERVED_SERVICE_POPUP) {
                     		callAcceptPrereservedService();
@@ -235,7 +233,7 @@ public class PopupNotification extends NonClosableDialogActivity
 				{	
 					Log.d("BT", "PopupNotification okButton clicked..."); 
 					StatusManager.instance().cancel();
-					BTUtil.cancelNotification(getApplicationContext(), (int)service.getReservationId());
+					BTUtil.cancelNotification(getApplicationContext(), (int)serviceId);
 					callRejectService();
 					PopupNotification.this.finish();
 				}
@@ -473,7 +471,7 @@ public class PopupNotification extends NonClosableDialogActivity
 	private void callRejectService()
 	{
 		BTRestTask rt = new BTRestTask(getApplicationContext());
-		rt.addParameter("reservationId",Long.valueOf(service.getReservationId()));
+		rt.addParameter("reservationId",Long.valueOf(serviceId));
     	rt.execute("/service/reject");
     	
     	AppEventsLogger logger = AppEventsLogger.newLogger(this);

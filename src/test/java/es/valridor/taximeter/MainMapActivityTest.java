@@ -226,4 +226,20 @@ public class MainMapActivityTest {
 		assertEquals(PresenceService.class.getName(),
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
+
+	@Test
+	public void aRefusedExitFinishesAtOnceAndRetriesTenSecondsLater() throws Exception {
+		screen = MapScreen.open(209);
+		Config.setTaxiId(screen.activity, 0);
+		screen.select(R.id.menu_exit);
+		int from = StandIns.lines("DispatchServer").size();
+		long start = System.currentTimeMillis();
+		((AlertDialog) MapScreen.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIns.await(screen.activity::isFinishing);
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		String refused = StandIns.waitFor("DispatchServer", from, "> /taxi/updateposition {", " taxiId=0,", "status=3");
+		int after = StandIns.lines("DispatchServer").indexOf(refused) + 1;
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		StandIns.waitFor("DispatchServer", after, "> /taxi/updateposition {", " taxiId=0,", "status=3");
+	}
 }

@@ -21,10 +21,10 @@ public class RoadProvider {
 
 	public static Road calcRoute(Location origen, Location destination) {
 		Document doc = null;
-		String uri = String.format(Locale.getDefault(), FULL_URI, origen.getLatitude(), origen.getLongitude(), destination.getLatitude(),
+		String uri = String.format(Locale.US, FULL_URI, origen.getLatitude(), origen.getLongitude(), destination.getLatitude(),
 				destination.getLongitude());
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
 			HttpPost httpPost = new HttpPost(uri);
 			HttpResponse response = httpClient.execute(httpPost, localContext);
@@ -36,6 +36,9 @@ public class RoadProvider {
 			doc = builder.parse(in);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the response stream with its connection
+			httpClient.getConnectionManager().shutdown();
 		}
 		return doc == null ? null : new Road(doc);
 	}

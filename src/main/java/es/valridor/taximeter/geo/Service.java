@@ -53,6 +53,8 @@ public class Service implements Parcelable {
 		s.longitude = longitude;
 		s.location = location;
 		s.formattedAddress = formattedAddress;
+		s.status = status;
+		s.ttl = ttl;
 		return s;
 	}
 
@@ -99,6 +101,7 @@ public class Service implements Parcelable {
 	public void setLocation(double latitude, double longitude) {
 		this.latitude = latitude;
 		this.longitude = longitude;
+		this.location = null;
 		getLocation();
 	}
 
@@ -188,6 +191,7 @@ public class Service implements Parcelable {
 			pickupAddress = json.getString("pickupAddress");
 			pickupTime = json.getString("pickupTime");
 			pickupAddress = (pickupAddress == null ? null : URLDecoder.decode(pickupAddress, "UTF-8"));
+			hiddenAddress = street = streetOnly = city = null;
 			clientPhone = json.getString("clientPhone");
 			clientName = json.getString("clientName");
 			clientName = (clientName == null ? null : URLDecoder.decode(clientName, "UTF-8"));

@@ -100,9 +100,10 @@ public class TimedLocationListener implements LocationListener {
 				}
 			}
 		}, context);
+		Location sent = new Location(l);
 		if (provider != null)
-			l.setProvider(provider);
-		rt.addParameter(l);
+			sent.setProvider(provider);
+		rt.addParameter(sent);
 		rt.execute("/taxi/updateposition");
 	}
 

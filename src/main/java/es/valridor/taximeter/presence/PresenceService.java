@@ -135,7 +135,7 @@ public class PresenceService extends Service implements IPresenceListener {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notification.flags |= Notification.FLAG_NO_CLEAR;
         PendingIntent pintent = PendingIntent.getActivity(
-                getApplicationContext(), 0, intent, notification.flags);
+                getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = pintent;
         startForeground(ON_SHIFT_NOTIFICATION_ID, notification);
     }

@@ -60,7 +60,7 @@ public class PresenceThread {
     /**
      * SocketIO communicator
      */
-    private SocketIOClient client = null;
+    private volatile SocketIOClient client = null;
 
     private Context context;
 
@@ -250,8 +250,9 @@ public class PresenceThread {
         } catch (Exception e) {
             /* we don't want to do anything here */
         }
-        if (client != null) {
-            client.connect();
+        SocketIOClient current = client;
+        if (current != null) {
+            current.connect();
         }
     }
 

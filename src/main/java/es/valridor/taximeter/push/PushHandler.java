@@ -189,7 +189,7 @@ public class PushHandler {
 		        popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_USER_ACTION
 		        		|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		        PendingIntent pintent = PendingIntent.getActivity(context, 
-		        		(int) service.getReservationId(), popupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		        		(int) service.getReservationId(), popupIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		        notification.contentIntent = pintent;
 		        //In case I click when taxi is set as busy
 		        //I will see a notification an nothing else
@@ -256,7 +256,7 @@ public class PushHandler {
 			        popupIntent.putExtra("service", service);
 			        popupIntent.putExtra("SERVICE_CREATION_TIME", System.currentTimeMillis());
 			        PendingIntent pintent = PendingIntent.getActivity(context, 
-			        		(int) service.getReservationId(), popupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			        		(int) service.getReservationId(), popupIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			        notification.contentIntent = pintent;
 			        
 			        nmanager.notify((int) service.getReservationId(), notification);
@@ -317,7 +317,7 @@ public class PushHandler {
 		        popupIntent.putExtra("SERVICE_PARCELABLE_OBJECT", service);
 		        popupIntent.putExtra("CREATION_TIME_ID", System.currentTimeMillis());
 		        PendingIntent pintent = PendingIntent.getActivity(context, 
-		        		(int) service.getReservationId(), popupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		        		(int) service.getReservationId(), popupIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		        notification.contentIntent = pintent;
 		        
 		        nmanager.notify((int) service.getReservationId(), notification);

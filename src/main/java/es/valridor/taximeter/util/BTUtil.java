@@ -77,7 +77,7 @@ public class BTUtil {
 			notification.flags |= Notification.FLAG_INSISTENT;
 		}
 		
-		PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, notification.flags);
+		PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = pintent;
 		
 		nmanager.notify(notificationId,notification);

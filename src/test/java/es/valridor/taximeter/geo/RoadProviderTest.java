@@ -11,6 +11,7 @@ import es.valridor.taximeter.StandIns;
 import es.valridor.taximeter.util.BTUtil;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,10 @@ public class RoadProviderTest {
 		assertEquals(41.3870, points.get(0).latitude, 1e-6);
 		assertEquals(2.1700, points.get(0).longitude, 1e-6);
 		assertEquals(41.4030, points.get(points.size() - 1).latitude, 1e-6);
+		assertEquals(2.1900, points.get(points.size() - 1).longitude, 1e-6);
+		Locale.setDefault(new Locale("es", "ES"));
+		points = RoadProvider.calcRoute(origin, destination).getDirection();
+		assertEquals(41.3870, points.get(0).latitude, 1e-6);
 		assertEquals(2.1900, points.get(points.size() - 1).longitude, 1e-6);
 	}
 }

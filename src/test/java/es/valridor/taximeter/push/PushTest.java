@@ -153,6 +153,18 @@ public class PushTest {
 	}
 
 	@Test
+	public void anOfferOfAnotherTypeOrWithoutItsServiceStillRuns() throws Exception {
+		MapScreen.login(408);
+		Intent bare = new Intent(app(), PopupNotification.class).putExtra("type", "NEW_SERVICE").putExtra("ttl", 2);
+		PopupNotification popup = Robolectric.buildActivity(PopupNotification.class, bare).setup().get();
+		popup.findViewById(R.id.popup_ok_btn).performClick();
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(View.INVISIBLE, popup.findViewById(R.id.popup_ok_btn).getVisibility());
+		popup.findViewById(R.id.popup_ko_btn).performClick();
+		assertTrue(popup.isFinishing());
+	}
+
+	@Test
 	public void nothingIsOfferedToABusyOrLoggedOutTaxi() throws Exception {
 		MapScreen.login(403);
 		StatusManager.instance().startStreetService();
