@@ -157,14 +157,14 @@ public class MainMapActivity
 			@Override
 			public void handleMessage(Message msg) {
 				// Messages come from PresenceService through the Messenger passed in
-				// startPresenceService. arg1 45678 carries an icon in arg2, and arg1 123987 asks
-				// to show the GPS-on alert. The Handler is built in a static method, so it holds
+				// startPresenceService. CHANGE_ICON_REQUIRED carries an icon in arg2, and
+				// GPS_DIALOG_REQUIRED asks to show the GPS-on alert. The Handler is built in a static method, so it holds
 				// no activity instance and reaches the current one through getInstance().
-				if (msg.arg1 == 45678) {
+				if (msg.arg1 == PresenceService.CHANGE_ICON_REQUIRED) {
 					if (MainMapActivity.getInstance() != null) {
 						MainMapActivity.getInstance().setActionBarIcon(msg.arg2);
 					}
-				} else if (msg.arg1 == 123987) {
+				} else if (msg.arg1 == PresenceService.GPS_DIALOG_REQUIRED) {
 					BTUtil.alertInfo(MainMapActivity.getInstance(), R.string.toogle_gps_on);
 				}
 
@@ -348,23 +348,23 @@ public class MainMapActivity
 				// Status 2 finishes the dispatched service, 3 confirms the pickup, 302 finishes
 				// the street service and 1 starts one. When the keypad preference is off, the
 				// finish is sent with an import of 0.
-				if (smstatus == 2) {
+				if (smstatus == StatusManager.HIRED_STATE) {
 					if (allowKeypad) {
 						showDialog(DIALOG_STREET_SERVICE_END);
 					} else {
 						callFinishServiceBT(0);
 					}
-				} else if (smstatus == 3) {
+				} else if (smstatus == StatusManager.DISPATCHING_STATE) {
 					showDialog(DIALOG_PICKUP_CLIENT);
 					FlurryAgent.endTimedEvent("onDispatch");
 					FlurryAgent.logEvent("onBusy", true);
-				} else if (smstatus == 302) {
+				} else if (smstatus == StatusManager.STREET_SERVICE_STATE) {
 					if (allowKeypad) {
 						showDialog(DIALOG_STREET_SERVICE_END);
 					} else {
 						callFinishStreetService(0);
 					}
-				} else if (smstatus == 1) {
+				} else if (smstatus == StatusManager.FREE_STATE) {
 					showDialog(DIALOG_STREET_SERVICE_START);
 				}
 			}
@@ -400,25 +400,25 @@ public class MainMapActivity
 	private void updateActionButton(int taxiStatus) {
 		Button actionButton = (Button) findViewById(R.id.map_position);
 		switch (taxiStatus) {
-		case 1:
+		case TaxiStatus.FREE:
 			actionButton.setBackgroundResource(R.drawable.taxi_free);
 			break;
 
-		case 3:
+		case TaxiStatus.HIRED:
 			actionButton.setBackgroundResource(R.drawable.taxi_hired);
 			break;
 
 		/**
 		 * normal taxi service
 		 */
-		case 4:
+		case TaxiStatus.ON_SERVICE:
 			actionButton.setBackgroundResource(R.drawable.taxi_onservice);
 			break;
 
 		/**
 		 * street service (302)
 		 */
-		case 302:
+		case TaxiStatus.STREET_SERVICE_STATE:
 			actionButton.setBackgroundResource(R.drawable.taxi_onservice);
 			break;
 
@@ -435,29 +435,29 @@ public class MainMapActivity
 		Log.d("BT", "statusChanged --> status : " + status);
 
 		// just ignore statuses 4 and 5
-		if (status == 4 || status == 5) {
+		if (status == StatusManager.PRE_DISPATCHING || status == StatusManager.CANCELING) {
 			return;
 		}
 
 		/**
 		 * Free
 		 */
-		else if (status == 1) {
-			updateActionButton(1);
+		else if (status == StatusManager.FREE_STATE) {
+			updateActionButton(TaxiStatus.FREE);
 		}
 
 		/**
 		 * Street
 		 */
-		else if (status == 302) // STREET SERVIE...
+		else if (status == StatusManager.STREET_SERVICE_STATE)
 		{
-			updateActionButton(302);
+			updateActionButton(TaxiStatus.STREET_SERVICE_STATE);
 		}
 
 		/**
 		 * Hired
 		 */
-		else if (status == 3) {
+		else if (status == StatusManager.DISPATCHING_STATE) {
 			FlurryAgent.logEvent("onDispatch", true);
 
 			try {
@@ -475,7 +475,7 @@ public class MainMapActivity
 						clientMarker.setVisible(true);
 					}
 				}
-				updateActionButton(3);
+				updateActionButton(TaxiStatus.HIRED);
 				showDrawerInfo();
 				followTaxi(true);
 
@@ -502,9 +502,8 @@ public class MainMapActivity
 		/**
 		 * On Service
 		 */
-		else if (status == 2) {
-			// Status 2 uses the on-service button look, code 4.
-			updateActionButton(4);
+		else if (status == StatusManager.HIRED_STATE) {
+			updateActionButton(TaxiStatus.ON_SERVICE);
 			showDrawerInfo();
 
 			/**
@@ -686,7 +685,7 @@ public class MainMapActivity
 		Log.e("BT", "onDestroy -------------------------------------- ");
 		me = null;
 		StatusManager.instance().removeListenerChangeStatus(this);
-		BTUtil.cancelNotification(context, 3);
+		BTUtil.cancelNotification(context, BTUtil.RUNNING_NOTIFICATIONID);
 		// The last location and camera are saved here and reloaded by setupGoogleMap.
 		Mobile.saveContext(lastLocation, mapView, getApplicationContext());
 		// Also destroyed without the exit menu (on rotation, say): the binding goes with it
@@ -720,9 +719,9 @@ public class MainMapActivity
 		} else {
 			// With a cached service, the StatusManager transition matching the stored status is
 			// called again: dispatch() for 3 and hired() for 2.
-			if (StatusManager.instance().getStatus() == 3) {
+			if (StatusManager.instance().getStatus() == StatusManager.DISPATCHING_STATE) {
 				StatusManager.instance().dispatch();
-			} else if (StatusManager.instance().getStatus() == 2) {
+			} else if (StatusManager.instance().getStatus() == StatusManager.HIRED_STATE) {
 				StatusManager.instance().hired();
 			}
 		}
@@ -785,7 +784,7 @@ public class MainMapActivity
 			d = new TwoButtonDialog(context,
 					R.string.new_street_service_title,
 					R.string.new_street_service_message,
-					2);
+					DIALOG_STREET_SERVICE_START);
 			d.setOnDismissListener(this);
 			break;
 
@@ -798,7 +797,7 @@ public class MainMapActivity
 			d = new TwoButtonDialog(context,
 					R.string.pickup_client_title,
 					R.string.pickup_client_message,
-					4);
+					DIALOG_PICKUP_CLIENT);
 			d.setOnDismissListener(this);
 			break;
 
@@ -834,10 +833,10 @@ public class MainMapActivity
 	}
 
 	private void callFinishService(double serviceImport) {
-		if (StatusManager.instance().getStatus() == 2) {
+		if (StatusManager.instance().getStatus() == StatusManager.HIRED_STATE) {
 			callFinishServiceBT(serviceImport);
 		} else {
-			if (StatusManager.instance().getStatus() == 302) {
+			if (StatusManager.instance().getStatus() == StatusManager.STREET_SERVICE_STATE) {
 				callFinishStreetService(serviceImport);
 			}
 		}
@@ -1034,12 +1033,11 @@ public class MainMapActivity
 				double importValue = ((KeypadDialog) dialog).getImportValue() / 100.0;
 				callFinishService(importValue);
 			} else if (dialog instanceof TwoButtonDialog) {
-				// Type 2 is the street-service start dialog and type 4 is the pickup dialog,
-				// matching the values passed in onCreateDialog.
-				int type = (((TwoButtonDialog) dialog).getType());
-				if (type == 2) {
+				// The type is the dialog id passed in onCreateDialog.
+				int type = ((TwoButtonDialog) dialog).getType();
+				if (type == DIALOG_STREET_SERVICE_START) {
 					callStartStreetService((TwoButtonDialog) dialog);
-				} else if (type == 4) {
+				} else if (type == DIALOG_PICKUP_CLIENT) {
 					callPickupClient();
 				}
 			}
@@ -1077,13 +1075,13 @@ public class MainMapActivity
 			}
 			// While status is 3 with a service, the camera frames both the taxi and the pickup
 			// point, and per-fix following is turned off.
-			if (StatusManager.instance().getStatus() == 3 && currentService != null) {
+			if (StatusManager.instance().getStatus() == StatusManager.DISPATCHING_STATE && currentService != null) {
 				Location userLocation = currentService.getLocation();
 				if (userLocation != null) {
 					zoomToSpan(location, userLocation);
 				}
 				follow = false;
-			} else if (StatusManager.instance().getStatus() == 2 && currentService != null) {
+			} else if (StatusManager.instance().getStatus() == StatusManager.HIRED_STATE && currentService != null) {
 				Location userLocation = currentService.getLocation();
 				// During the service, the client marker is hidden once the taxi is more than 100 m
 				// from the pickup point.

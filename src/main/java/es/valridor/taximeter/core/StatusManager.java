@@ -21,7 +21,7 @@ public class StatusManager implements ChangStatusListener {
 	
 	
 	private StatusManager(){
-		this.status = 1;
+		this.status = FREE_STATE;
 		listeners = new HashSet<ChangStatusListener>();
 		setStatus(FREE_STATE);
 	}

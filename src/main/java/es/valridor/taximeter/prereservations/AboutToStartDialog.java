@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.facebook.AppEventsLogger;
 
 import es.valridor.tasks.EmptyRestTaskListener;
+import es.valridor.tasks.RestTask;
 import es.valridor.taximeter.MainMapActivity;
 import es.valridor.taximeter.NonClosableDialogActivity;
 import es.valridor.taximeter.R;
@@ -39,10 +40,10 @@ public class AboutToStartDialog extends NonClosableDialogActivity {
 		
 		super.onCreate(savedInstanceState);
 	
-		// This check runs before any window setup or layout. If the status is not 1, the dialog
+		// This check runs before any window setup or layout. If the taxi is not free, the dialog
 		// never shows: it returns to the map, and the return keeps the rest of onCreate from
 		// running.
-		if(StatusManager.instance().getStatus() != 1) {
+		if(StatusManager.instance().getStatus() != StatusManager.FREE_STATE) {
 			Toast.makeText(this, getString(R.string.end_current_service), Toast.LENGTH_LONG).show();		    	
 	    	
 	    	Intent i = new Intent(getApplicationContext(), MainMapActivity.class);
@@ -118,7 +119,7 @@ public class AboutToStartDialog extends NonClosableDialogActivity {
 					        	} catch (Throwable e) {
 					        		Log.e("BT", "ERROR while accepting the service " + e.getMessage());
 					        	}
-							} else if(result == -101){
+							} else if(result == RestTask.ERROR_CANNOT_CONNECT){
 								Toast.makeText(AboutToStartDialog.this, getString(R.string.error), Toast.LENGTH_LONG).show();
 							} else {
 								Toast.makeText(AboutToStartDialog.this, getString(R.string.service_not_assigned), Toast.LENGTH_LONG).show();

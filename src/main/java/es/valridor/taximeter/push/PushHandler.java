@@ -150,7 +150,7 @@ public class PushHandler {
 			Context context, JSONObject serviceJSON, Bundle intentExtras) {
 		if (serviceJSON == null) {
 			Log.e("BT", "Service JSON malformed or not found");
-		} else if (!"0".equals(Config.getTaxiId(context))) {//Taxi identify
+		} else if (!Config.EMPTY_TAXIID.equals(Config.getTaxiId(context))) {//Taxi identify
 			Service service = new Service();
 			service.load(serviceJSON);
 			if (service.getReservationId() != 0) {
@@ -193,7 +193,7 @@ public class PushHandler {
 		        notification.contentIntent = pintent;
 		        //In case I click when taxi is set as busy
 		        //I will see a notification an nothing else
-		        if(StatusManager.instance().getStatus() == 1) {
+		        if(StatusManager.instance().getStatus() == StatusManager.FREE_STATE) {
 		        	context.startActivity(popupIntent);
 		        } else {
 		        	Config.setPendingService(context, service);
@@ -214,8 +214,8 @@ public class PushHandler {
 			Context context, JSONObject serviceJSON, Bundle intentExtras) {
 		if (serviceJSON == null) {
 			Log.e("BT", "Service JSON malformed or not found");
-		} else if (!"0".equals(Config.getTaxiId(context))) {//Taxi identify
-			if(StatusManager.instance().getStatus() == 1) {
+		} else if (!Config.EMPTY_TAXIID.equals(Config.getTaxiId(context))) {//Taxi identify
+			if(StatusManager.instance().getStatus() == StatusManager.FREE_STATE) {
 				Service service = new Service();
 				service.load(serviceJSON);
 				if (service.getReservationId() != 0) {
@@ -287,7 +287,7 @@ public class PushHandler {
 			Context context, JSONObject serviceJSON, Bundle intentExtras) {
 		if (serviceJSON == null) {
 			Log.e("BT", "Service JSON malformed or not found");
-		} else if (!"0".equals(Config.getTaxiId(context))) {//Taxi identify
+		} else if (!Config.EMPTY_TAXIID.equals(Config.getTaxiId(context))) {//Taxi identify
 			//Accept prereservations whatever the taxi is busy or not
 			Service service = new Service();
 			service.load(serviceJSON);
