@@ -209,7 +209,6 @@ public class InformationTableActivity extends FragmentActivity {
  		public void onPostExecute(int status, JSONObject result) {
  			try {
 	 				if (status == 0) {
-		 				if (status == 0) {
 				 		 	JSONArray statistics = result.getJSONArray("statistics");
 				 		 	for (int j = 0; j < statistics.length(); j++) {
 				 		 		JSONObject servicesTable = statistics.getJSONObject(0);
@@ -247,7 +246,6 @@ public class InformationTableActivity extends FragmentActivity {
 				 		 			yearRowAmountServices.setText(servicesTableDataYear.getString("average")); 		 	          
 				 		 		}
 				 		 	}
-			 			}
 		 			}
 		 			
 	 			} catch (Throwable x) {

@@ -1320,8 +1320,7 @@ public class MainMapActivity
 		final AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(final Integer... params) {
-				int icon = params[0];
-				return icon;
+				return params[0];
 			}
 
 			@Override

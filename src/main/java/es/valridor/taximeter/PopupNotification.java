@@ -318,8 +318,7 @@ public class PopupNotification extends NonClosableDialogActivity
 			if (minutes == null) {
 				//Make a rough approximation if no time is specified
 				double min = (3*Double.parseDouble(distance)+1.5);
-				int iminutes = (Double.valueOf(min).intValue());
-				minutes = Integer.toString(iminutes);
+				minutes = Integer.toString((int) min);
 			}
 			tv.setText(getResources().getString(R.string.popup_newservice_distance, meters, minutes));
 		} else if (popupType == NEW_PRERESERVED_SERVICE_POPUP) {

@@ -90,12 +90,10 @@ public class TimedLocationListener implements LocationListener {
 			@Override
 			public void onPostExecute(int result, JSONObject response) {
 				if (result == 0) {
-					Config.isDemo(context);
 					prevLocation = lastLocation;
 					lastPositionTime = System.currentTimeMillis();
 					Log.e("LocationListener", "## SENT: <" + l.getLatitude() + "," + l.getLongitude() + ">");
 				} else {
-					Config.isDemo(context);
 					lastLocation = prevLocation;
 				}
 			}

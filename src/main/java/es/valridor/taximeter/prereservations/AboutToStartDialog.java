@@ -66,7 +66,7 @@ public class AboutToStartDialog extends NonClosableDialogActivity {
 		setContentView(R.layout.dialog_prereserved_service_about_to_start);
 		// The intent must carry the service, because it is read on the next line with no null
 		// check.
-		service = (Service) getIntent().getParcelableExtra(SERVICE_PARCELABLE);
+		service = getIntent().getParcelableExtra(SERVICE_PARCELABLE);
 		final String pickupTime = service.getPickupTime();
 		final String address = service.getPickupAddress();
 		

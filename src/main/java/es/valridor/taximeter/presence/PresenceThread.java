@@ -142,7 +142,6 @@ public class PresenceThread {
                         public void on(String event, JSONArray arguments) {
                             Log.e("BTPRESENCE", String.format("Got event %s: %s",
                                     event, arguments.toString()));
-                            "newService".equals(event);
                         }
 
                         @Override

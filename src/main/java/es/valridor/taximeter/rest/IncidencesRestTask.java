@@ -63,7 +63,7 @@ public class IncidencesRestTask {
 			public void onPostExecute(int result, JSONObject jsonBody) {
 
 				// Only result 0 counts as success; any other code reports false.
-				boolean r = result == 0 ? true : false;
+				boolean r = result == 0;
 
 				if(listener!=null)
 					listener.incidenceReported(r);
@@ -88,7 +88,7 @@ public class IncidencesRestTask {
 			@Override
 			public void onPostExecute(int result, JSONObject jsonBody) {
 
-				boolean r = result == 0 ? true : false;
+				boolean r = result == 0;
 
 				if(listener!=null)
 					listener.incidenceReported(r);

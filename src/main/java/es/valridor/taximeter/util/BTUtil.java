@@ -195,14 +195,11 @@ public class BTUtil {
 	}
 	
 	/**
-	 * intValue truncates toward zero, so 40.4167759 gives 40416775 and sub-microdegree detail is
+	 * The int cast truncates toward zero, so 40.4167759 gives 40416775 and sub-microdegree detail is
 	 * lost.
 	 */
 	public static GeoPoint toGeopoint(double lat, double lng) {
-		Double latitude = (lat*1E6);
-		Double longitude = lng*1E6;
-		GeoPoint gp = new GeoPoint(latitude.intValue(),longitude.intValue());
-		return gp;
+		return new GeoPoint((int) (lat*1E6), (int) (lng*1E6));
 	}
 	
 	/**
@@ -265,11 +262,10 @@ public class BTUtil {
 	 * leading zero: 0x0a gives "10a", then "0a". The result is 32 lowercase hex chars. The bytes
 	 * use the platform default charset. Returns null only if MD5 is unavailable.
 	 */
-	public static String getMD5forString(String md5) {
-	    String s = null;
+	public static String getMD5forString(String text) {
 	    try {
 	        MessageDigest md = MessageDigest.getInstance("MD5");
-	        byte[] array = md.digest(md5.getBytes());
+	        byte[] array = md.digest(text.getBytes());
 	        StringBuilder sb = new StringBuilder();
 	        for (int i = 0; i < array.length; ++i) {
 	          sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
@@ -277,7 +273,7 @@ public class BTUtil {
 	        return sb.toString();
 	    } catch (NoSuchAlgorithmException e) {
 	    }
-	    return s;
+	    return null;
 	}
 	
 	public static String format(double d) {
