@@ -704,7 +704,7 @@ public class MainMapActivity
 		if (developmentFlag != null) {
 			developmentFlag.setVisibility(Config.isDemo(getApplicationContext()) ? View.VISIBLE : View.INVISIBLE);
 		}
-		incidencesRestTask.setListner(this);
+		incidencesRestTask.setListener(this);
 		FlurryAgent.endTimedEvent("onPause");
 		if (mapView != null) {
 			mapView.setMyLocationEnabled(true);

@@ -70,8 +70,8 @@ public class Service implements Parcelable {
 		return pickupAddress;
 	}
 
-	public void setPickupAddress(String pickuoAddress) {
-		this.pickupAddress = pickuoAddress;
+	public void setPickupAddress(String pickupAddress) {
+		this.pickupAddress = pickupAddress;
 	}	
 
 	public String getPickupTime() {

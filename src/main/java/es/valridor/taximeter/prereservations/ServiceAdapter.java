@@ -63,11 +63,11 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
 			viewHolder.callButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The phone is read from the button's tag at click time, and getView sets that
 					// tag on every bind. This is how a recycled row dials the client it currently
 					// shows.
-					final String phone = arg0.getTag().toString();
+					final String phone = v.getTag().toString();
 					
 			   		FlurryAgent.logEvent("callToClient");
 					

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Sends incidence reports and fetches nearby ones; results reach the listener set through
- * setListner.
+ * setListener.
  */
 public class IncidencesRestTask {
 
@@ -42,7 +42,7 @@ public class IncidencesRestTask {
 		this.context = context;
 	}
 
-	public void setListner(IncidencesListener listener) {
+	public void setListener(IncidencesListener listener) {
 		this.listener = listener;
 	}
 

@@ -38,7 +38,7 @@ public class KeypadDialog extends CancelableDialog implements View.OnClickListen
 		DialogInterface.OnShowListener showListener = new DialogInterface.OnShowListener() {
 
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialog) {
 				// Redraws on every show, so a value reset by prepare appears when the dialog
 				// reopens.
 				writeValue();
