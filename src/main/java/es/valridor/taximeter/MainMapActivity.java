@@ -158,8 +158,9 @@ public class MainMapActivity
 			public void handleMessage(Message msg) {
 				// Messages come from PresenceService through the Messenger passed in
 				// startPresenceService. CHANGE_ICON_REQUIRED carries an icon in arg2, and
-				// GPS_DIALOG_REQUIRED asks to show the GPS-on alert. The Handler is built in a static method, so it holds
-				// no activity instance and reaches the current one through getInstance().
+				// GPS_DIALOG_REQUIRED asks to show the GPS-on alert. The Handler is built in a
+				// static method, so it holds no activity instance and reaches the current one
+				// through getInstance().
 				if (msg.arg1 == PresenceService.CHANGE_ICON_REQUIRED) {
 					if (MainMapActivity.getInstance() != null) {
 						MainMapActivity.getInstance().setActionBarIcon(msg.arg2);
